@@ -609,7 +609,7 @@ public class BayarPLN extends AppCompatActivity {
             String cetaktgl = dfDate.format(calendar.getTime());
             urlParameters = "uuid="+datakirim[0]+"&idpel="+datakirim[1]+"&tanggal="+cetaktgl+"&kode=PLN";
             urlpost = "http://receipts.example/strukapp.php";
-            String auth_tokenx = Appfunction.md5(Appconfig.API_KEY + datakirim[0]); // Authorization token from API_KEY and device id
+            String auth_tokenx = BayarPLN.md5(Appconfig.API_KEY + datakirim[0]); // Authorization token from API_KEY and device id
             try {
                 Log.v("POSTData:",urlpost +"==="+urlParameters);
 

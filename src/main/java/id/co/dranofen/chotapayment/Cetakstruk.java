@@ -582,7 +582,7 @@ public class Cetakstruk extends AppCompatActivity {
                     urlpost = "http://receipt-host.example/strukapp.php";
                     break;
             }
-            String hash = Appfunction.md5(Appconfig.API_KEY+ params[0]);
+            String hash = BayarPLN.md5(Appconfig.API_KEY+ params[0]);
             try {
                 Log.v("POSTData:",urlpost+"==="+urlParameters);
                 URL url = new URL(urlpost);

@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 public class CustomListBeli extends ArrayAdapter<String> {
     private final Activity context;
@@ -21,6 +23,8 @@ public class CustomListBeli extends ArrayAdapter<String> {
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView= inflater.inflate(R.layout.listpembelian_table, null, true);
+        ((TextView) rowView.findViewById(R.id.txt)).setText(web[position]);
+        ((ImageView) rowView.findViewById(R.id.img)).setImageResource(imageId[position]);
 
         return rowView;
     }

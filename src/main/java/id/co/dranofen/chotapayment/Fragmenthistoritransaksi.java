@@ -243,7 +243,7 @@ public class Fragmenthistoritransaksi extends Fragment {
             data += "uuid=" + params[1];
             data+="&tgl="+params[2];
             Log.v("Paramter",data);
-            String signature = Appfunction.md5(Appconfig.API_KEY + params[1]);
+            String signature = BayarPLN.md5(Appconfig.API_KEY + params[1]);
             try {
                 URL url = new URL(params[0]+"historitrx");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();

@@ -412,7 +412,7 @@ public class bayarbpjs extends AppCompatActivity {
             String formattedDate = df.format(c.getTime());
             urlParameters = "uuid=" + params[0] + "&idpel=" + params[1] +"&tanggal="+formattedDate+"&kode=BPJSKS";
             urlpost = "http://receipts.example/strukapp.php";
-            String myapikey = Appfunction.md5(Appconfig.API_KEY + params[0]);
+            String myapikey = BayarPLN.md5(Appconfig.API_KEY + params[0]);
             try {
                 Log.v("POSTData:", urlpost + "===" + urlParameters);
                 URL url = new URL(urlpost);

@@ -68,7 +68,7 @@ public class beliemoney extends AppCompatActivity {
 		SharedPref sharedPref = new SharedPref(this);
 		FgrabURL(myURL + "dtproduk/?idoperator=" + idoperator);
 		idtrx = String.valueOf(ambilidtrx());
-		txtidpel = (EditText) findViewById(R.id_2.txt_tujuan_emoney);
+		txtidpel = (EditText) findViewById(R.id.txt_tujuan_emoney);
 		txtidpel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -79,12 +79,12 @@ public class beliemoney extends AppCompatActivity {
 			}
 		});
 
-		belisekarang = (Button) findViewById(R.id_2.btnbeliemoney);
+		belisekarang = (Button) findViewById(R.id.btnbeliemoney);
 		belisekarang.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
-				LinearLayout linearLayout = (LinearLayout) findViewById(R.id_2.dummy_id_emoney);
+				LinearLayout linearLayout = (LinearLayout) findViewById(R.id.dummy_id_emoney);
 				linearLayout.requestFocus();
-				Spinner spinner = (Spinner) findViewById(R.id_2.spinner_emoney);
+				Spinner spinner = (Spinner) findViewById(R.id.spinner_emoney);
 				Produk produk = new Produk();
 				produk = produks.get(spinner.getSelectedItemPosition());
 				kodeproduk = produk.getKodeProdk();
@@ -92,7 +92,7 @@ public class beliemoney extends AppCompatActivity {
 				LayoutInflater layoutInflater = LayoutInflater.from(beliemoney.this);
 				View promptView = layoutInflater.inflate(R.layout.layout_dialog, null);
 				final EditText userInputDialogEditText = (EditText) promptView
-						.findViewById(R.id_2.txtpindialog);
+						.findViewById(R.id.txtpindialog);
 				// create custom title
 				AlertDialog.Builder alert = new AlertDialog.Builder(beliemoney.this);
 				View customtitle = layoutInflater.inflate(R.layout.titledialog, null);
@@ -122,7 +122,7 @@ public class beliemoney extends AppCompatActivity {
 			}
 		});
 
-		Button cmdkontak_emoney = (Button) findViewById(R.id_2.cmdkontak_emoney);
+		Button cmdkontak_emoney = (Button) findViewById(R.id.cmdkontak_emoney);
 		cmdkontak_emoney.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -171,7 +171,7 @@ public class beliemoney extends AppCompatActivity {
 				produk = gson.fromJson(posts.getJSONObject(i).toString(), Produk.class);
 				produks.add(produk);
 			}
-			Spinner pricesSp = (Spinner)findViewById(R.id_2.spinner_emoney);
+			Spinner pricesSp = (Spinner)findViewById(R.id.spinner_emoney);
 			ArrayAdapter<String> adp1 = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item ,data);
 			adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			pricesSp.setAdapter(adp1);

@@ -67,7 +67,7 @@ public class beligopay extends AppCompatActivity {
 		SharedPref sharedPref = new SharedPref(this);
 		FgrabURL(myURL + "dtproduk/?idoperator=" + idoperator);
 		idtrx = String.valueOf(ambilidtrx());
-		txtidpel = (EditText) findViewById(R.id_2.txt_tujuan_gopay);
+		txtidpel = (EditText) findViewById(R.id.txt_tujuan_gopay);
 		txtidpel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -78,12 +78,12 @@ public class beligopay extends AppCompatActivity {
 			}
 		});
 
-		belisekarang = (Button) findViewById(R.id_2.btnbeligopay);
+		belisekarang = (Button) findViewById(R.id.btnbeligopay);
 		belisekarang.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
-				LinearLayout linearLayout = (LinearLayout) findViewById(R.id_2.dummy_id);
+				LinearLayout linearLayout = (LinearLayout) findViewById(R.id.dummy_id);
 				linearLayout.requestFocus();
-				Spinner spinner = (Spinner) findViewById(R.id_2.spinner_gopay);
+				Spinner spinner = (Spinner) findViewById(R.id.spinner_gopay);
 				Produk produk = new Produk();
 				produk = produks.get(spinner.getSelectedItemPosition());
 				kodeproduk = produk.getKodeProdk();
@@ -91,7 +91,7 @@ public class beligopay extends AppCompatActivity {
 				LayoutInflater layoutInflater = LayoutInflater.from(beligopay.this);
 				View promptView = layoutInflater.inflate(R.layout.layout_dialog, null);
 				final EditText userInputDialogEditText = (EditText) promptView
-						.findViewById(R.id_2.txtpindialog);
+						.findViewById(R.id.txtpindialog);
 				// create custom title
 				AlertDialog.Builder alert = new AlertDialog.Builder(beligopay.this);
 				View customtitle = layoutInflater.inflate(R.layout.titledialog, null);
@@ -121,7 +121,7 @@ public class beligopay extends AppCompatActivity {
 			}
 		});
 
-		Button cmdkontak_dana = (Button) findViewById(R.id_2.cmdkontak_gopay);
+		Button cmdkontak_dana = (Button) findViewById(R.id.cmdkontak_gopay);
 		cmdkontak_dana.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -170,7 +170,7 @@ public class beligopay extends AppCompatActivity {
 				produk = gson.fromJson(posts.getJSONObject(i).toString(), Produk.class);
 				produks.add(produk);
 			}
-			Spinner pricesSp = (Spinner)findViewById(R.id_2.spinner_gopay);
+			Spinner pricesSp = (Spinner)findViewById(R.id.spinner_gopay);
 			ArrayAdapter<String> adp1 = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item ,data);
 			adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			pricesSp.setAdapter(adp1);
@@ -193,7 +193,7 @@ public class beligopay extends AppCompatActivity {
 			String data = params[1];
 			String secretKey = Appconfig.API_KEY;
 			String uuid = params[2];
-			String hexString = bayartv.md5(secretKey + uuid);
+			String hexString = BayarPLN.md5(secretKey + uuid);
 			try {
 
 				URL url = new URL(params[0] + "prosesbelipulsa");
@@ -252,7 +252,7 @@ public class beligopay extends AppCompatActivity {
 			String data = "uuid=" + params[1];
 			String secretKey = Appconfig.API_KEY;
 			String uuid = params[1];
-			String hexString = bayartv.md5(secretKey + uuid);
+			String hexString = BayarPLN.md5(secretKey + uuid);
 			try {
 
 				URL url = new URL(params[0]);

@@ -520,7 +520,7 @@ public class belitokenpln extends AppCompatActivity{
             String formattedDate = df.format(c.getTime());
             urlParameters="uuid="+strings[0]+"&idpel="+strings[1]+"&tgl=";
             urlpost= Appconfig.API_URL+"cetakstruk";
-            String authkey= Appfunction.md5(Appconfig.API_KEY+strings[0]);
+            String authkey= BayarPLN.md5(Appconfig.API_KEY+strings[0]);
             try {
 
                 HttpURLConnection conn = (HttpURLConnection) new URL(urlpost).openConnection();
