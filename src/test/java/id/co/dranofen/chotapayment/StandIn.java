@@ -3,7 +3,14 @@ package id.co.dranofen.chotapayment;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
@@ -14,10 +21,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.LinkedHashSet;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -31,6 +45,10 @@ public abstract class StandIn {
     @Before
     public void startStandIn() throws Exception {
         server = StubServer.start(8089, Paths.get("stubs/data.txt"));
+        // what MainActivity loads from datareseller at the start
+        GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
+        app.setNamareseller("CHOTA CELL");
+        app.setKodeawalanPLN("PLNT");
     }
 
     @After
@@ -58,5 +76,55 @@ public abstract class StandIn {
                 : ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         yes.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the value into the field, taps the button and confirms with the PIN. */
+    static void send(Activity activity, int field, String value, int button, String pin) {
+        ((EditText) activity.findViewById(field)).setText(value);
+        activity.findViewById(button).performClick();
+        confirm(pin);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest dialog while it shows, else null. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Pairs the printers, by name, in this order; the platform grants a pre-12 app Bluetooth. */
+    static BluetoothDevice[] pairPrinters(String... names) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice[] devices = new BluetoothDevice[names.length];
+        for (int i = 0; i < names.length; i++) {
+            devices[i] = ShadowBluetoothDevice.newInstance("00:11:22:33:44:5" + i);
+            shadowOf(devices[i]).setName(names[i]);
+        }
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(java.util.Arrays.asList(devices)));
+        return devices;
+    }
+
+    /** Takes the printer choice that the caller asked for, taps the printer at that row and hands the answer back. */
+    static void choosePrinter(Activity caller, int row) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        Activity list = Robolectric.buildActivity(
+                id.co.dranofen.chotapayment.utils.ListPairedDevicesActivity.class, request).setup().get();
+        ListView devices = list.findViewById(R.id.listpaireddevices);
+        devices.performItemClick(null, row, row);
+        shadowOf(caller).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
+    /** What the app sent to the printer's socket. */
+    static String printed(BluetoothDevice printer) throws IOException {
+        return new String(shadowOf(printer.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))).getOutputStreamSink().readAllBytes(),
+                StandardCharsets.US_ASCII);
     }
 }
