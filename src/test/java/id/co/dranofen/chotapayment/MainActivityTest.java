@@ -26,6 +26,13 @@ public class MainActivityTest extends StandIn {
         waitFor(() -> history.getAdapter() != null);
 
         GridView menu = activity.findViewById(R.id.gridmenu);
+        // what the home screen shows (the README's way to start the app)
+        System.out.println("Home of " + app.getNamareseller() + ", menu:");
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            android.view.View item = menu.getAdapter().getView(i, null, menu);
+            System.out.println("  " + ((android.widget.TextView) item.findViewById(R.id.music_name)).getText());
+        }
+        System.out.println("Transaction history: " + history.getAdapter().getCount() + " rows");
         Class<?>[] screens = {BayarPLN.class, belitokenpln.class, bayarbpjs.class, belipulsalama.class,
                 belipaket.class, beligopay.class, beligrab.class, beliemoney.class, Cetakstruk.class};
         assertEquals(screens.length, menu.getAdapter().getCount());

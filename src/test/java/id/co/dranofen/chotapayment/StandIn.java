@@ -49,6 +49,9 @@ public abstract class StandIn {
         GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
         app.setNamareseller("CHOTA CELL");
         app.setKodeawalanPLN("PLNT");
+        app.setIdoperatorgopay("11");
+        app.setIdoperatorgrab("12");
+        app.setIdoperatorEmoney("13");
     }
 
     @After
@@ -76,6 +79,16 @@ public abstract class StandIn {
                 : ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         yes.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a form to the stand-in as a device would, to make what a test needs there (a payment, a purchase). */
+    static String post(String path, String form) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(Appconfig.API_URL + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", BayarPLN.md5(Appconfig.API_KEY + "setup"));
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("uuid=setup&pin=" + PIN + "&" + form).getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Types the value into the field, taps the button and confirms with the PIN. */
