@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class BayarPLNTest extends StandIn {
     private BayarPLN activity;
@@ -39,6 +41,14 @@ public class BayarPLNTest extends StandIn {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewhasilbayarpln).getVisibility());
         assertTrue(text(R.id.txthasilbayarpln).startsWith("CHOTA CELL\n\nSTRUK PEMBAYARAN TAGIHAN PLN\n\n"));
         assertTrue(text(R.id.txthasilbayarpln).matches("(?s).*\nTOTAL:154800\nSTANDMETER:00012540-00012710\nNOREF:\\d{12}\n.*"));
+    }
+
+    @Test
+    public void aPinSavedForNoPromptIsSentWithoutAsking() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("chotapayment", Context.MODE_PRIVATE).edit()
+                .putBoolean("tanpapin", true).putString("epin", PIN).commit();
+        send(activity, R.id.txt_idpel_pln, "531100000001", R.id.btncektagihanpln, null);
+        waitFor(() -> text(R.id.txthasilcekpln).contains("NAMA:BUDI SANTOSO"));
     }
 
     @Test

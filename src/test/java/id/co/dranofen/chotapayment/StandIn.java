@@ -28,8 +28,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -83,7 +86,7 @@ public abstract class StandIn {
 
     /** Sends a form to the stand-in as a device would, to make what a test needs there (a payment, a purchase). */
     static String post(String path, String form) throws IOException {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(Appconfig.API_URL + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(Appconfig.API_URL + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Authorization", BayarPLN.md5(Appconfig.API_KEY + "setup"));
         connection.setDoOutput(true);
@@ -120,7 +123,7 @@ public abstract class StandIn {
             devices[i] = ShadowBluetoothDevice.newInstance("00:11:22:33:44:5" + i);
             shadowOf(devices[i]).setName(names[i]);
         }
-        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(java.util.Arrays.asList(devices)));
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(devices)));
         return devices;
     }
 
