@@ -12,6 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 
 public class MainActivityTest extends StandIn {
 
+    @Override
+    void setReseller(GlobalVariable app) {
+        // as at launch: nothing set until MainActivity loads datareseller
+    }
+
     @Test
     public void startLoadsResellerShowsMenuAndHistoryAndOpensEachScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -48,8 +48,11 @@ public abstract class StandIn {
     @Before
     public void startStandIn() throws Exception {
         server = StubServer.start(8089, Paths.get("stubs/data.txt"));
-        // what MainActivity loads from datareseller at the start
-        GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
+        setReseller((GlobalVariable) RuntimeEnvironment.getApplication());
+    }
+
+    /** What MainActivity loads from datareseller at the start; MainActivityTest leaves it to MainActivity. */
+    void setReseller(GlobalVariable app) {
         app.setNamareseller("CHOTA CELL");
         app.setKodeawalanPLN("PLNT");
         app.setIdoperatorgopay("11");
