@@ -292,11 +292,13 @@ public class BayarPLN extends AppCompatActivity {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if(mBluetoothAdapter == null) {
                 Toast.makeText(getApplicationContext(), "No bluetooth adapter available", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             if(!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBluetooth, 0);
+                startActivityForResult(enableBluetooth, REQUEST_ENABLE_BT);
+                return;
             }
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -308,7 +310,7 @@ public class BayarPLN extends AppCompatActivity {
                     if(dev.getName().equals("BlueTooth Printerx")) {
                         mmDevice = dev;
                         openBT();
-                        break;
+                        return;
                     }
                 }
             }
@@ -336,6 +338,10 @@ public class BayarPLN extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Gagal Konek ke printer, Restart Printer", Toast.LENGTH_SHORT).show();
+            if (mmSocket != null) {
+                mmSocket.close();
+                mmSocket = null;
+            }
         }
     }
 
@@ -429,7 +435,7 @@ public class BayarPLN extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == REQUEST_ENABLE_BT) {
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
             findBT();
         }
 
@@ -463,8 +469,10 @@ public class BayarPLN extends AppCompatActivity {
                         String nomorhp = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("+62", "0").replace("-","");
                         txtidpel.setText(nomorhp);
                     }
+                    phones.close();
                 }
             }
+            cursor.close();
         }
     }
     private void shareIt(String msg) {
@@ -545,6 +553,10 @@ public class BayarPLN extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             pdia.dismiss();
+            if (result == null) { // the request failed
+                Toast.makeText(getApplicationContext(), "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             try {
                 Log.v("resp:", result);
@@ -636,6 +648,8 @@ public class BayarPLN extends AppCompatActivity {
                 content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }

@@ -157,7 +157,7 @@ public class Cetakstruk extends AppCompatActivity {
         DecimalFormat formatter = new DecimalFormat( "#,###,###" );
         long nilaiiuran = 100000;
         String nomor = formatter.format( nilaiiuran );
-        int nilaiadmin  = Integer.parseInt(txtadminbank.getText().toString());
+        int nilaiadmin  = txtadminbank.length() > 0 ? Integer.parseInt(txtadminbank.getText().toString()) : 0;
 
         String[] splitdata = data.split("@");
         workLine += "ID PEL  : " + idpel + "\n";
@@ -189,7 +189,7 @@ public class Cetakstruk extends AppCompatActivity {
         DecimalFormat formatter = new DecimalFormat( "#,###,###" );
         long nilaiiuran = 100000;
         String nomor = formatter.format( nilaiiuran );
-        int nilaiadmin  = Integer.parseInt(txtadminbank.getText().toString());
+        int nilaiadmin  = txtadminbank.length() > 0 ? Integer.parseInt(txtadminbank.getText().toString()) : 0;
 
         String[] splitdata = data.split("@");
         workLine += "ID PEL      : " + idpel + "\n";
@@ -224,7 +224,7 @@ public class Cetakstruk extends AppCompatActivity {
         DecimalFormat formatter = new DecimalFormat( "#,###,###" );
         long nilaiiuran = 100000;
         String nomor = formatter.format( nilaiiuran );
-        int nilaiadmin  = Integer.parseInt(txtadminbank.getText().toString());
+        int nilaiadmin  = txtadminbank.length() > 0 ? Integer.parseInt(txtadminbank.getText().toString()) : 0;
 
         try {
             String[] splitdata = data.split(":");
@@ -301,11 +301,13 @@ public class Cetakstruk extends AppCompatActivity {
 
             if(mBluetoothAdapter == null) {
                 Toast.makeText(getApplicationContext(),"No bluetooth adapter available", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             if(!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBluetooth, 0);
+                startActivityForResult(enableBluetooth, REQUEST_ENABLE_BT);
+                return;
             }
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -320,7 +322,7 @@ public class Cetakstruk extends AppCompatActivity {
                     if(device.getName().equals("BlueTooth Printerx")) {
                         mmDevice = device;
                         openBT();
-                        break;
+                        return;
                     }
                 }
             }
@@ -337,7 +339,7 @@ public class Cetakstruk extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        if(requestCode == REQUEST_ENABLE_BT){
+        if(requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK){
             findBT();
         }
         if(requestCode == REQUEST_PAIRED_DEVICE){
@@ -382,6 +384,10 @@ public class Cetakstruk extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(),"Gagal Konek ke printer, Restart Printer",Toast.LENGTH_SHORT).show();
+            if (mmSocket != null) {
+                mmSocket.close();
+                mmSocket = null;
+            }
         }
     }
 
@@ -608,6 +614,8 @@ public class Cetakstruk extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }

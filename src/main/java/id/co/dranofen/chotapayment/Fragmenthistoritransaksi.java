@@ -273,6 +273,8 @@ public class Fragmenthistoritransaksi extends Fragment {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
 
@@ -293,6 +295,11 @@ public class Fragmenthistoritransaksi extends Fragment {
             if (!error) {
 
                 displaydata(context, content);
+            } else {
+                if (swipeContainer != null) {
+                    swipeContainer.setRefreshing(false);
+                }
+                Toast.makeText(context, content, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -365,11 +372,13 @@ public class Fragmenthistoritransaksi extends Fragment {
 
             if (mBluetoothAdapter == null) {
                 Toast.makeText(getContext(), "No bluetooth adapter available", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBluetooth, 0);
+                startActivityForResult(enableBluetooth, REQUEST_ENABLE_BT);
+                return;
             }
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -380,7 +389,7 @@ public class Fragmenthistoritransaksi extends Fragment {
                     if (device.getName().equals("BlueTooth Printerx")) {
                         mmDevice = device;
                         openBT();
-                        break;
+                        return;
                     }
                 }
             }
@@ -394,7 +403,7 @@ public class Fragmenthistoritransaksi extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_ENABLE_BT) {
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             findBT();
         }
         if (requestCode == REQUEST_PAIRED_DEVICE){
@@ -432,6 +441,10 @@ public class Fragmenthistoritransaksi extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Gagal Konek ke printer, Restart Printer", Toast.LENGTH_SHORT).show();
+            if (mmSocket != null) {
+                mmSocket.close();
+                mmSocket = null;
+            }
 
         }
     }

@@ -316,7 +316,7 @@ public class bayarbpjs extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_ENABLE_BT:
-                findBT();
+                if (resultCode == RESULT_OK) findBT();
                 break;
             case REQUEST_PAIRED_DEVICE:
                 if (resultCode == RESULT_OK) {
@@ -351,8 +351,10 @@ public class bayarbpjs extends AppCompatActivity {
                                 number = number.replace("+62", "0").replace("-", "");
                                 txtidpel.setText(number);
                             }
+                            phones.close();
                         }
                     }
+                    cursor.close();
                 }
 
                 break;
@@ -436,6 +438,8 @@ public class bayarbpjs extends AppCompatActivity {
                 in.close();
                 content = myresponse.toString();            } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }
@@ -518,6 +522,10 @@ public class bayarbpjs extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             pdia.dismiss();
+            if (result == null) { // the request failed
+                Toast.makeText(getApplicationContext(), "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             try {
                 JSONObject jsonResponse = new JSONObject(result);
@@ -618,11 +626,13 @@ public class bayarbpjs extends AppCompatActivity {
 
             if (mBluetoothAdapter == null) {
                 Toast.makeText(getApplicationContext(), "No bluetooth adapter available", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBluetooth, 0);
+                startActivityForResult(enableBluetooth, REQUEST_ENABLE_BT);
+                return;
             }
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -637,7 +647,7 @@ public class bayarbpjs extends AppCompatActivity {
                         mmDevice = device;
 
                         openBT();
-                        break;
+                        return;
                     }
                 }
             }
@@ -733,6 +743,10 @@ public class bayarbpjs extends AppCompatActivity {
         catch(Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Gagal Konek ke printer, Restart Printer", Toast.LENGTH_SHORT).show();
+            if (mmSocket != null) {
+                mmSocket.close();
+                mmSocket = null;
+            }
         }
     }
 }

@@ -85,6 +85,10 @@ public class beliemoney extends AppCompatActivity {
 				LinearLayout linearLayout = (LinearLayout) findViewById(R.id.dummy_id_emoney);
 				linearLayout.requestFocus();
 				Spinner spinner = (Spinner) findViewById(R.id.spinner_emoney);
+				if (spinner.getSelectedItemPosition() < 0) {
+					return; // no products loaded to buy from
+				}
+				idtrx = String.valueOf(ambilidtrx()); // each purchase has its own id
 				Produk produk = new Produk();
 				produk = produks.get(spinner.getSelectedItemPosition());
 				kodeproduk = produk.getKodeProdk();
@@ -231,6 +235,10 @@ public class beliemoney extends AppCompatActivity {
 
 		protected void onPostExecute(String hasil) {
 			pdia.dismiss();
+			if (hasil == null) { // the request failed
+				Toast.makeText(beliemoney.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
+				return;
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(hasil);
 				String msg = jsonObject.getString("msg");
@@ -277,6 +285,8 @@ public class beliemoney extends AppCompatActivity {
 				content = sb.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = true;
+				content = "Error connecting to Server";
 			}
 			return content;
 		}
@@ -331,8 +341,10 @@ public class beliemoney extends AppCompatActivity {
 							phoneNo = phoneNo.replace("-", "");
 							txtidpel.setText(phoneNo);
 						}
+						pCur.close();
 					}
 				}
+				cursor.close();
 			}
 		} else {
 			Log.e("MainActivity", "Failed to pick contact");

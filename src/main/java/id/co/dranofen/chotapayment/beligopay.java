@@ -84,6 +84,10 @@ public class beligopay extends AppCompatActivity {
 				LinearLayout linearLayout = (LinearLayout) findViewById(R.id.dummy_id);
 				linearLayout.requestFocus();
 				Spinner spinner = (Spinner) findViewById(R.id.spinner_gopay);
+				if (spinner.getSelectedItemPosition() < 0) {
+					return; // no products loaded to buy from
+				}
+				idtrx = String.valueOf(ambilidtrx()); // each purchase has its own id
 				Produk produk = new Produk();
 				produk = produks.get(spinner.getSelectedItemPosition());
 				kodeproduk = produk.getKodeProdk();
@@ -230,6 +234,10 @@ public class beligopay extends AppCompatActivity {
 
 		protected void onPostExecute(String hasil) {
 			pdia.dismiss();
+			if (hasil == null) { // the request failed
+				Toast.makeText(beligopay.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
+				return;
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(hasil);
 				String msg = jsonObject.getString("msg");
@@ -276,6 +284,8 @@ public class beligopay extends AppCompatActivity {
 				content = sb.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = true;
+				content = "Error connecting to Server";
 			}
 			return content;
 		}
@@ -330,8 +340,10 @@ public class beligopay extends AppCompatActivity {
 							phoneNo = phoneNo.replace("-", "");
 							txtidpel.setText(phoneNo);
 						}
+						pCur.close();
 					}
 				}
+				cursor.close();
 			}
 		} else {
 			Log.e("MainActivity", "Failed to pick contact");

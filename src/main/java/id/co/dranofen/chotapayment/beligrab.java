@@ -87,6 +87,10 @@ public class beligrab extends AppCompatActivity {
                 LinearLayout keluar = (LinearLayout) findViewById(R.id.dummy_id_grab);
                 keluar.requestFocus();
                 Spinner spinner=(Spinner)findViewById(R.id.spinner_grab);
+                if (spinner.getSelectedItemPosition() < 0) {
+                    return; // no products loaded to buy from
+                }
+                idtrx=String.valueOf(ambilidtrx()); // each purchase has its own id
                 Produk pdk=new Produk();
                 pdk=produks.get(spinner.getSelectedItemPosition());
                 kodeproduk=pdk.getKodeProdk();
@@ -113,8 +117,9 @@ public class beligrab extends AppCompatActivity {
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String pin =userInputDialogEditText.getText().toString();
+                                // user input is encoded so it cannot add form parameters
                                 String indath = "uuid=" + DEVICE_ID + "&kodeproduk=" + kodeproduk + "&tujuan=" +
-                                        Notujuan + "&idtrx=" + idtrx + "&pin=" + pin;
+                                        Uri.encode(Notujuan) + "&idtrx=" + idtrx + "&pin=" + Uri.encode(pin);
 
                                 KirimTransaksi mkirimtr = new KirimTransaksi();
                                 mkirimtr.execute(Appconfig.API_URL, indath, DEVICE_ID);
@@ -204,8 +209,10 @@ public class beligrab extends AppCompatActivity {
                                 number=number.replace("-","");
                                 txtidpel.setText(number);
                             }
+                            phones.close();
                         }
                     }
+                    c.close();
                     break;
             }
         } else {
@@ -250,6 +257,8 @@ public class beligrab extends AppCompatActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
 
@@ -332,6 +341,10 @@ public class beligrab extends AppCompatActivity {
         protected void onPostExecute(String result){
             //hide the dialog
             pdia.dismiss();
+            if (result == null) { // the request failed
+                Toast.makeText(beligrab.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             String hasil;
             try {
                 JSONObject json = new JSONObject(result);

@@ -209,6 +209,10 @@ public class belitokenpln extends AppCompatActivity{
                 jenis="6";
                 Notujuan = txtidpel.getText().toString();
                 idtrx=String.valueOf(ambilidtrx());
+                if (previousSelectedPosition == -1) {
+                    Toast.makeText(getApplicationContext(), "Pilih nominal token", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 final String nominal=produktoken[seledteditem];
                 LinearLayout dummy_id=(LinearLayout)findViewById(R.id.dummy_id);
                 dummy_id.requestFocus();
@@ -272,6 +276,10 @@ public class belitokenpln extends AppCompatActivity{
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Gagal Konek ke printer, Restart Printer", Toast.LENGTH_SHORT).show();
+            if (mmSocket != null) {
+                mmSocket.close();
+                mmSocket = null;
+            }
         }
     }
 
@@ -378,12 +386,14 @@ public class belitokenpln extends AppCompatActivity{
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (mBluetoothAdapter == null) {
                 Toast.makeText(getApplicationContext(), "No bluetooth adapter available", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBluetooth, 0);
+                startActivityForResult(enableBluetooth, REQUEST_ENABLE_BT);
+                return;
             }
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter
@@ -395,7 +405,7 @@ public class belitokenpln extends AppCompatActivity{
                     if (device.getName().equals("BlueTooth Printerx")) {
                         mmDevice = device;
                         openBT();
-                        break;
+                        return;
                     }
                 }
             }
@@ -433,7 +443,7 @@ public class belitokenpln extends AppCompatActivity{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-        if (requestCode == REQUEST_ENABLE_BT)
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK)
             findBT();
         if (requestCode == REQUEST_PAIRED_DEVICE) {
             if (resultCode == RESULT_OK) {
@@ -465,8 +475,10 @@ public class belitokenpln extends AppCompatActivity{
                         String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("+62", "0").replace("-","");
                         txtidpel.setText(number);
                     }
+                    phones.close();
                 }
             }
+            c.close();
         }
     }
     public void hideKeyboard(View view) {
@@ -547,6 +559,8 @@ public class belitokenpln extends AppCompatActivity{
 
             }  catch (final Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }
@@ -620,6 +634,10 @@ public class belitokenpln extends AppCompatActivity{
         @Override
         protected void onPostExecute(String result) {
             pdia.dismiss();
+            if (result == null) { // the request failed
+                Toast.makeText(getApplicationContext(), "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             JSONObject json= null;
             try {
                 json = new JSONObject(result);
@@ -703,6 +721,10 @@ public class belitokenpln extends AppCompatActivity{
         @Override
         protected void onPostExecute(String result) {
             pdia.dismiss();
+            if (result == null) { // the request failed
+                Toast.makeText(getApplicationContext(), "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             Log.v("resp:",result);
             JSONObject json= null;
             try {

@@ -76,4 +76,11 @@ public class BayarPLNTest extends StandIn {
         choosePrinter(activity, 1);
         assertEquals("\u001b!\u0000" + receipt + "\n\n\n", printed(printers[1]));
     }
+
+    @Test
+    public void withTheServerDownTheCheckAndTheReceiptSayTheyFailed() throws Exception {
+        stopStandIn();
+        failsToConnect(() -> send(R.id.btncektagihanpln, "531100000001"));
+        failsToConnect(() -> activity.findViewById(R.id.btnprint).performClick());
+    }
 }

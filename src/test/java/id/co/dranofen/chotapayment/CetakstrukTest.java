@@ -12,7 +12,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
 
 public class CetakstrukTest extends StandIn {
     private Cetakstruk activity;
@@ -74,6 +77,34 @@ public class CetakstrukTest extends StandIn {
         activity.findViewById(R.id.btnprintcetakstruk).performClick();
         choosePrinter(activity, 1);
         assertEquals("\u001b!\u0000" + receipt + "\n\n\n", printed(printers[1]));
+    }
+
+    @Test
+    public void anEmptyAdminCountsAsNoneAndAServerDownIsReported() throws Exception {
+        post("prosesbelitoken", "kodeproduk=PLNT20&tujuan=14200000002");
+        String receipt = cek(0, "14200000002", "");
+        assertTrue(receipt, receipt.contains("DENOM   : ...20,000\nADMIN   : ........0\n"
+                + "----------------------\nBAYAR   : ...20,000\n"));
+
+        stopStandIn();
+        cek(0, "14200000002", "2500");
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPrinterThatDoesNotAnswerLeavesNothingOpenWhenTheScreenCloses() throws Exception {
+        ActivityController<Cetakstruk> controller = Robolectric.buildActivity(Cetakstruk.class).setup();
+        activity = controller.get();
+        post("ppob", "kodeproduk=TELKOM&tujuan=0215550102&jenis=6");
+        cek(2, "0215550102", "2500");
+        BluetoothDevice[] printers = pairPrinters("Counter Printer");
+        // the printer is off: connecting to it fails
+        printers[0].createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")).close();
+
+        activity.findViewById(R.id.btnprintcetakstruk).performClick();
+        choosePrinter(activity, 0);
+        assertEquals("Gagal Konek ke printer, Restart Printer", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -1,12 +1,16 @@
 package id.co.dranofen.chotapayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -53,6 +57,28 @@ public class FragmenthistoritransaksiTest extends StandIn {
 
         BluetoothDevice[] printers = pairPrinters("Counter Printer");
         receipt.getRootView().findViewById(R.id.btnprintpulsa).performClick();
+        choosePrinter(activity, 0);
+        assertEquals("\u001b!\u0000" + receipt.getText() + "\n\n\n", printed(printers[0]));
+    }
+
+    @Test
+    public void withBluetoothOffTheReceiptWaitsUntilItIsTurnedOnThenPrints() throws Exception {
+        post("prosesbelipulsa", "kodeproduk=S10&tujuan=081234567890");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listhistoritransaksi);
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        TextView receipt = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.printdetailpulsa);
+        BluetoothDevice[] printers = pairPrinters("Counter Printer");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+
+        receipt.getRootView().findViewById(R.id.btnprintpulsa).performClick();
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
         choosePrinter(activity, 0);
         assertEquals("\u001b!\u0000" + receipt.getText() + "\n\n\n", printed(printers[0]));
     }

@@ -1,6 +1,7 @@
 package id.co.dranofen.chotapayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,37 @@ public class PembelianTest extends StandIn {
             saldo -= Long.parseLong(((String) screen[4]).replaceAll(".* ", ""));
             String expected = "Pembelian " + screen[5] + " ke 081234567890 BERHASIL. SN: \\d{16}. Sisa saldo Rp " + saldo;
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().matches(expected));
+        }
+    }
+
+    @Test
+    public void withTheServerDownEachEWalletScreenSaysSoAndBuysNothing() throws Exception {
+        Object[][] screens = {{beligopay.class, R.id.spinner_gopay, R.id.btnbeligopay},
+                {beligrab.class, R.id.spinner_grab, R.id.btnbeligrab},
+                {beliemoney.class, R.id.spinner_emoney, R.id.btnbeliemoney}};
+        Activity[] loaded = new Activity[screens.length];
+        for (int i = 0; i < screens.length; i++) {
+            @SuppressWarnings("unchecked")
+            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screens[i][0]).setup().get();
+            Spinner spinner = activity.findViewById((Integer) screens[i][1]);
+            waitFor(() -> spinner.getAdapter() != null);
+            loaded[i] = activity;
+        }
+        stopStandIn();
+        for (int i = 0; i < screens.length; i++) {
+            Object[] screen = screens[i];
+            Activity activity = loaded[i];
+            failsToConnect(() -> {
+                activity.findViewById((Integer) screen[2]).performClick();
+                confirm(PIN);
+            });
+            Activity[] unloaded = new Activity[1];
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) screen[0];
+            failsToConnect(() -> unloaded[0] = Robolectric.buildActivity(type).setup().get());
+            // no products to buy: the button asks nothing
+            unloaded[0].findViewById((Integer) screen[2]).performClick();
+            assertNull(dialogMessage());
         }
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -73,6 +74,13 @@ public abstract class StandIn {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Does what the action starts while the stand-in is down, and waits for the app to say so. */
+    static void failsToConnect(Runnable action) throws InterruptedException {
+        ShadowToast.reset();
+        action.run();
+        waitFor(() -> "Error connecting to Server".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Types the PIN (when not null) into the latest confirmation and answers Yes. */

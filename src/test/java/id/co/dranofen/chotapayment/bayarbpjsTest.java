@@ -73,6 +73,13 @@ public class bayarbpjsTest extends StandIn {
     }
 
     @Test
+    public void withTheServerDownThePaymentAndTheReceiptSayTheyFailed() throws Exception {
+        stopStandIn();
+        failsToConnect(() -> send(activity, R.id.txt_idpel_bpjs, "8888801234567891", R.id.btnpaybpjs, PIN));
+        failsToConnect(() -> activity.findViewById(R.id.btnprintbpjs).performClick());
+    }
+
+    @Test
     public void theContactButtonAsksForReadContactsWhenItIsNotGranted() {
         activity.findViewById(R.id.cmdkontakbpjs).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

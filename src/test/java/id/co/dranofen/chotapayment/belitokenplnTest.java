@@ -1,10 +1,14 @@
 package id.co.dranofen.chotapayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -59,9 +63,44 @@ public class belitokenplnTest extends StandIn {
         assertEquals("\u001b!\u0000" + receipt + "\n\n\n", printed(printers[0]));
     }
 
+    private void chooseNominal(int position) {
+        GridView grid = activity.findViewById(R.id.gridviewTOKEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
     @Test
     public void aWrongPinIsRefusedInTheInfoDialog() throws Exception {
+        chooseNominal(0);
         send(activity, R.id.txt_idpel_token, "14200000002", R.id.btnpaytoken, "999999");
         waitFor(() -> "PIN salah".equals(dialogMessage()));
+    }
+
+    @Test
+    public void withBluetoothOffTheReceiptWaitsUntilItIsTurnedOnThenPrints() throws Exception {
+        post("prosesbelitoken", "kodeproduk=PLNT20&tujuan=14200000002");
+        send(activity, R.id.txt_idpel_token, "14200000002", R.id.btncektagihantoken, PIN);
+        waitFor(() -> !text(activity, R.id.txthasilcektoken).isEmpty());
+        BluetoothDevice[] printers = pairPrinters("BlueTooth Printerx");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+
+        activity.findViewById(R.id.btntutuptoken).performClick();
+        waitFor(() -> text(activity, R.id.txthasilbayartoken).contains("STRUK PEMBELIAN TOKEN PLN"));
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        assertEquals("\u001b!\u0000" + text(activity, R.id.txthasilbayartoken) + "\n\n\n", printed(printers[0]));
+    }
+
+    @Test
+    public void withTheServerDownTheCheckTheBuyAndTheReceiptSayTheyFailed() throws Exception {
+        stopStandIn();
+        failsToConnect(() -> send(activity, R.id.txt_idpel_token, "14200000001", R.id.btncektagihantoken, PIN));
+        chooseNominal(1);
+        failsToConnect(() -> send(activity, R.id.txt_idpel_token, "14200000001", R.id.btnpaytoken, PIN));
+        failsToConnect(() -> activity.findViewById(R.id.btntutuptoken).performClick());
     }
 }
