@@ -37,10 +37,9 @@ public class belitokenplnTest extends StandIn {
         assertEquals("IDPEL:14200000001\nNAMA:ANDI SAPUTRA\nTARIF:R1\nDAYA:900",
                 text(activity, R.id.txthasilcektoken).replaceAll("\n+", "\n"));
 
+        chooseNominal(0);
+        chooseNominal(1);
         GridView grid = activity.findViewById(R.id.gridviewTOKEN);
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertEquals(Color.parseColor("#4CAF50"), cardColor(grid, 1));
         assertEquals(Color.parseColor("#E0E0E0"), cardColor(grid, 0));
 
