@@ -218,11 +218,11 @@ public class BayarPLN extends AppCompatActivity {
     private void showInq(){
         //tampilkan menu inquiry
         LinearLayout view_infoacc = (LinearLayout)findViewById(R.id.viewinquiry);
-        view_infoacc.setVisibility(0);
+        view_infoacc.setVisibility(View.VISIBLE);
         LinearLayout view_listmenu = (LinearLayout)findViewById(R.id.viewpaymentpln);
-        view_listmenu.setVisibility(4);
+        view_listmenu.setVisibility(View.INVISIBLE);
         LinearLayout view_hasilbayar= (LinearLayout)findViewById(R.id.viewhasilbayarpln);
-        view_hasilbayar.setVisibility(4);
+        view_hasilbayar.setVisibility(View.INVISIBLE);
     }
     public void hideKeyboard(View view) {
         InputMethodManager inputMethodManager =(InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -317,7 +317,7 @@ public class BayarPLN extends AppCompatActivity {
 
             Intent intent = new Intent();
             intent.setClass(this, ListPairedDevicesActivity.class);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, REQUEST_PAIRED_DEVICE);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -422,11 +422,11 @@ public class BayarPLN extends AppCompatActivity {
         //tampilkan menu inquiry
 
         LinearLayout view_infoacc = (LinearLayout)findViewById(R.id.viewinquiry);
-        view_infoacc.setVisibility(0);
+        view_infoacc.setVisibility(View.VISIBLE);
         LinearLayout view_listmenu = (LinearLayout)findViewById(R.id.viewpaymentpln);
-        view_listmenu.setVisibility(4);
+        view_listmenu.setVisibility(View.INVISIBLE);
         LinearLayout view_hasilbayar= (LinearLayout)findViewById(R.id.viewhasilbayarpln);
-        view_hasilbayar.setVisibility(4);
+        view_hasilbayar.setVisibility(View.INVISIBLE);
         txthasil.setText("");
         txthasilbayar.setText("");
         txtidpel.setText("");
@@ -569,20 +569,20 @@ public class BayarPLN extends AppCompatActivity {
                         switch (jenis) {
                             case "5": //cek tagihan PLN
                                 LinearLayout view_infoacc = (LinearLayout)findViewById(R.id.viewinquiry);
-                                view_infoacc.setVisibility(4);
+                                view_infoacc.setVisibility(View.INVISIBLE);
                                 LinearLayout view_listmenu = (LinearLayout)findViewById(R.id.viewpaymentpln);
-                                view_listmenu.setVisibility(0);
+                                view_listmenu.setVisibility(View.VISIBLE);
                                 String newLin = msg.replace("@", "\n");
                                 txthasil.setText(newLin);
                                 txthasil.setFocusable(false);
                                 break;
                             case "6": //paytagihan PLN pasca
                                 LinearLayout view_2 = (LinearLayout)findViewById(R.id.viewinquiry);
-                                view_2.setVisibility(4);
+                                view_2.setVisibility(View.INVISIBLE);
                                 LinearLayout view3 = (LinearLayout)findViewById(R.id.viewpaymentpln);
-                                view3.setVisibility(4);
+                                view3.setVisibility(View.INVISIBLE);
                                 LinearLayout view_hasilbayar= (LinearLayout)findViewById(R.id.viewhasilbayarpln);
-                                view_hasilbayar.setVisibility(0);
+                                view_hasilbayar.setVisibility(View.VISIBLE);
                                 txthasil.setText("");
                                 msgx = msg.replace("@", "\n");
                                 setupstruk(msgx);
