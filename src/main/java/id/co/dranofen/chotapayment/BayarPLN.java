@@ -69,7 +69,7 @@ public class BayarPLN extends AppCompatActivity {
     int readBufferPosition;
     volatile boolean stopWorker;
 
-    private Button btncektagihan, btnbayar, btnshare, btntutup;
+    private Button btncektagihan, btnbayar, btnshare, btnprint;
     private EditText txtidpel;
     private TextView txthasil, txthasilbayar;
     private String myURL = null;
@@ -104,8 +104,8 @@ public class BayarPLN extends AppCompatActivity {
                 shareIt(strukpln);
             }
         });
-        btntutup = (Button)findViewById(R.id.btnprint);
-        btntutup.setOnClickListener(new View.OnClickListener() {
+        btnprint = (Button)findViewById(R.id.btnprint);
+        btnprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new CekStruk().execute(DEVICE_ID,Notujuan);
@@ -217,10 +217,10 @@ public class BayarPLN extends AppCompatActivity {
     }
     private void showInq(){
         //tampilkan menu inquiry
-        LinearLayout view_infoacc = (LinearLayout)findViewById(R.id.viewinquiry);
-        view_infoacc.setVisibility(View.VISIBLE);
-        LinearLayout view_listmenu = (LinearLayout)findViewById(R.id.viewpaymentpln);
-        view_listmenu.setVisibility(View.INVISIBLE);
+        LinearLayout view_inquiry = (LinearLayout)findViewById(R.id.viewinquiry);
+        view_inquiry.setVisibility(View.VISIBLE);
+        LinearLayout view_payment = (LinearLayout)findViewById(R.id.viewpaymentpln);
+        view_payment.setVisibility(View.INVISIBLE);
         LinearLayout view_hasilbayar= (LinearLayout)findViewById(R.id.viewhasilbayarpln);
         view_hasilbayar.setVisibility(View.INVISIBLE);
     }
@@ -421,10 +421,10 @@ public class BayarPLN extends AppCompatActivity {
     private void tutup(){
         //tampilkan menu inquiry
 
-        LinearLayout view_infoacc = (LinearLayout)findViewById(R.id.viewinquiry);
-        view_infoacc.setVisibility(View.VISIBLE);
-        LinearLayout view_listmenu = (LinearLayout)findViewById(R.id.viewpaymentpln);
-        view_listmenu.setVisibility(View.INVISIBLE);
+        LinearLayout view_inquiry = (LinearLayout)findViewById(R.id.viewinquiry);
+        view_inquiry.setVisibility(View.VISIBLE);
+        LinearLayout view_payment = (LinearLayout)findViewById(R.id.viewpaymentpln);
+        view_payment.setVisibility(View.INVISIBLE);
         LinearLayout view_hasilbayar= (LinearLayout)findViewById(R.id.viewhasilbayarpln);
         view_hasilbayar.setVisibility(View.INVISIBLE);
         txthasil.setText("");
@@ -568,19 +568,19 @@ public class BayarPLN extends AppCompatActivity {
                     case "0": //0=status OK
                         switch (jenis) {
                             case "5": //cek tagihan PLN
-                                LinearLayout view_infoacc = (LinearLayout)findViewById(R.id.viewinquiry);
-                                view_infoacc.setVisibility(View.INVISIBLE);
-                                LinearLayout view_listmenu = (LinearLayout)findViewById(R.id.viewpaymentpln);
-                                view_listmenu.setVisibility(View.VISIBLE);
+                                LinearLayout view_inquiry = (LinearLayout)findViewById(R.id.viewinquiry);
+                                view_inquiry.setVisibility(View.INVISIBLE);
+                                LinearLayout view_payment = (LinearLayout)findViewById(R.id.viewpaymentpln);
+                                view_payment.setVisibility(View.VISIBLE);
                                 String newLin = msg.replace("@", "\n");
                                 txthasil.setText(newLin);
                                 txthasil.setFocusable(false);
                                 break;
                             case "6": //paytagihan PLN pasca
-                                LinearLayout view_2 = (LinearLayout)findViewById(R.id.viewinquiry);
-                                view_2.setVisibility(View.INVISIBLE);
-                                LinearLayout view3 = (LinearLayout)findViewById(R.id.viewpaymentpln);
-                                view3.setVisibility(View.INVISIBLE);
+                                view_inquiry = (LinearLayout)findViewById(R.id.viewinquiry);
+                                view_inquiry.setVisibility(View.INVISIBLE);
+                                view_payment = (LinearLayout)findViewById(R.id.viewpaymentpln);
+                                view_payment.setVisibility(View.INVISIBLE);
                                 LinearLayout view_hasilbayar= (LinearLayout)findViewById(R.id.viewhasilbayarpln);
                                 view_hasilbayar.setVisibility(View.VISIBLE);
                                 txthasil.setText("");

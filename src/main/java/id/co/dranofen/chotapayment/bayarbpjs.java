@@ -273,14 +273,14 @@ public class bayarbpjs extends AppCompatActivity {
             String mynamapel="NAMA     : "+myarray[6].split(",")[0]+"\n";
             String mycabang ="CABANG   : "+myarray[7].split(",")[0]+"\n";
             String mybulan ="JML      : 1 BULAN\n";
-            String myslash  ="NOREF    : "+myarray[10].split(",")[0]+"\n";
+            String mynoref  ="NOREF    : "+myarray[10].split(",")[0]+"\n";
             String myiuran  ="IURAN    : "+"Rp."+Cetakstruk.padLeftSpaces(format.format(Integer.parseInt(myarray[12].split(",")[0]) ), 9)+"\n";
             String myadminb ="ADMIN    : "+"Rp."+Cetakstruk.padLeftSpaces(format.format(Integer.parseInt(myarray[13].split(",")[0])),10)+"\n";
             String mygarisbw="-----------------------------------\n";
             String mytotal  ="TOTAL    : "+"Rp."+Cetakstruk.padLeftSpaces(format.format(Integer.parseInt(myarray[14].split(",")[0])),9)+"\n\n";
 
             String myfooter="Struk ini sbg bukti\npembayaran yg sah\nTERIMA KASIH\n";
-            struk=mynamausaha+mytanggal+mynovapel+mynamapel+mycabang+mybulan+myslash+myiuran+myadminb+mygarisbw+mytotal+myfooter;
+            struk=mynamausaha+mytanggal+mynovapel+mynamapel+mycabang+mybulan+mynoref+myiuran+myadminb+mygarisbw+mytotal+myfooter;
 
         }catch (Exception e) {
             e.printStackTrace();
@@ -343,8 +343,8 @@ public class bayarbpjs extends AppCompatActivity {
                     Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
                     if (cursor.moveToFirst()) {
                         String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-                        int phoneIndex = Integer.valueOf(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER)));
-                        if (phoneIndex == 1) {
+                        int hasPhone = Integer.valueOf(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER)));
+                        if (hasPhone == 1) {
                             Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
                             while (phones.moveToNext()) {
                                 String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -541,8 +541,8 @@ public class bayarbpjs extends AppCompatActivity {
                                 llbayar.setVisibility(View.INVISIBLE);
                                 LinearLayout llopt = (LinearLayout)findViewById(R.id.viewpaymentbpjs);
                                 llopt.setVisibility(View.VISIBLE);
-                                String araaaaa=msg.replace("@","\n");
-                                txthasil.setText(araaaaa);
+                                String hasilcek=msg.replace("@","\n");
+                                txthasil.setText(hasilcek);
                                 break;
                             case "6":
                                 llbayar = (LinearLayout)findViewById(R.id.viewinquirybpjs);
@@ -558,8 +558,8 @@ public class bayarbpjs extends AppCompatActivity {
                         }
                         break;
                     default:
-                        AlertDialog.Builder builderngep = new AlertDialog.Builder(bayarbpjs.this);
-                        builderngep.setTitle("Info")
+                        AlertDialog.Builder builder = new AlertDialog.Builder(bayarbpjs.this);
+                        builder.setTitle("Info")
                                 .setIcon(R.drawable.ic_info_black_48dp)
                                 .setMessage(msg)
                                 .setPositiveButton("OK", null)

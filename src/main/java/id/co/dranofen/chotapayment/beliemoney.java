@@ -168,11 +168,11 @@ public class beliemoney extends AppCompatActivity {
 		Gson gson = new Gson();
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			JSONArray posts = jsonObject.getJSONArray("data");
-			data = new String[posts.length()];
-			for (int i = 0; i < posts.length(); i++) {
-				data[i] = posts.getJSONObject(i).getString("namaproduk").toUpperCase() + " " + posts.getJSONObject(i).getString("harga").toUpperCase();
-				produk = gson.fromJson(posts.getJSONObject(i).toString(), Produk.class);
+			JSONArray dataproduk = jsonObject.getJSONArray("data");
+			data = new String[dataproduk.length()];
+			for (int i = 0; i < dataproduk.length(); i++) {
+				data[i] = dataproduk.getJSONObject(i).getString("namaproduk").toUpperCase() + " " + dataproduk.getJSONObject(i).getString("harga").toUpperCase();
+				produk = gson.fromJson(dataproduk.getJSONObject(i).toString(), Produk.class);
 				produks.add(produk);
 			}
 			Spinner pricesSp = (Spinner)findViewById(R.id.spinner_emoney);

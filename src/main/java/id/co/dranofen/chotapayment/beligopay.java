@@ -125,8 +125,8 @@ public class beligopay extends AppCompatActivity {
 			}
 		});
 
-		Button cmdkontak_dana = (Button) findViewById(R.id.cmdkontak_gopay);
-		cmdkontak_dana.setOnClickListener(new View.OnClickListener() {
+		Button cmdkontak_gopay = (Button) findViewById(R.id.cmdkontak_gopay);
+		cmdkontak_gopay.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -167,11 +167,11 @@ public class beligopay extends AppCompatActivity {
 		Gson gson = new Gson();
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			JSONArray posts = jsonObject.getJSONArray("data");
-			data = new String[posts.length()];
-			for (int i = 0; i < posts.length(); i++) {
-				data[i] = posts.getJSONObject(i).getString("namaproduk").toUpperCase() + " " + posts.getJSONObject(i).getString("harga").toUpperCase();
-				produk = gson.fromJson(posts.getJSONObject(i).toString(), Produk.class);
+			JSONArray dataproduk = jsonObject.getJSONArray("data");
+			data = new String[dataproduk.length()];
+			for (int i = 0; i < dataproduk.length(); i++) {
+				data[i] = dataproduk.getJSONObject(i).getString("namaproduk").toUpperCase() + " " + dataproduk.getJSONObject(i).getString("harga").toUpperCase();
+				produk = gson.fromJson(dataproduk.getJSONObject(i).toString(), Produk.class);
 				produks.add(produk);
 			}
 			Spinner pricesSp = (Spinner)findViewById(R.id.spinner_gopay);

@@ -84,16 +84,16 @@ public class beligrab extends AppCompatActivity {
         belisekarang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinearLayout keluar = (LinearLayout) findViewById(R.id.dummy_id_grab);
-                keluar.requestFocus();
+                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.dummy_id_grab);
+                linearLayout.requestFocus();
                 Spinner spinner=(Spinner)findViewById(R.id.spinner_grab);
                 if (spinner.getSelectedItemPosition() < 0) {
                     return; // no products loaded to buy from
                 }
                 idtrx=String.valueOf(ambilidtrx()); // each purchase has its own id
-                Produk pdk=new Produk();
-                pdk=produks.get(spinner.getSelectedItemPosition());
-                kodeproduk=pdk.getKodeProdk();
+                Produk produk=new Produk();
+                produk=produks.get(spinner.getSelectedItemPosition());
+                kodeproduk=produk.getKodeProdk();
                 Notujuan=txtidpel.getText().toString();
 
                 LayoutInflater li = LayoutInflater.from(beligrab.this);
@@ -105,9 +105,9 @@ public class beligrab extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(beligrab.this);
                 View title = inflater.inflate(R.layout.titledialog, null);
                 alertDialogBuilder.setCustomTitle(title);
-                String brand="Produk    : "+pdk.getNamaProduk()+"\n";
+                String brand="Produk    : "+produk.getNamaProduk()+"\n";
                 String notujuan="NoTelp    : "+Notujuan+"\n";
-                String price="Harga      : "+pdk.getHarga()+"\n\n";
+                String price="Harga      : "+produk.getHarga()+"\n\n";
 
                 alertDialogBuilder
                         .setTitle("Konfirmasi")
@@ -118,11 +118,11 @@ public class beligrab extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 String pin =userInputDialogEditText.getText().toString();
                                 // user input is encoded so it cannot add form parameters
-                                String indath = "uuid=" + DEVICE_ID + "&kodeproduk=" + kodeproduk + "&tujuan=" +
+                                String kirimdata = "uuid=" + DEVICE_ID + "&kodeproduk=" + kodeproduk + "&tujuan=" +
                                         Uri.encode(Notujuan) + "&idtrx=" + idtrx + "&pin=" + Uri.encode(pin);
 
                                 KirimTransaksi mkirimtr = new KirimTransaksi();
-                                mkirimtr.execute(Appconfig.API_URL, indath, DEVICE_ID);
+                                mkirimtr.execute(Appconfig.API_URL, kirimdata, DEVICE_ID);
                             }
                         })
                         .setNegativeButton("No", null).show();
@@ -158,24 +158,24 @@ public class beligrab extends AppCompatActivity {
 
     private void displayproduk(String hasil) {
         this.produks.clear();
-        String[] spi=null;
+        String[] data=null;
         try {
             Gson gson = new Gson();
             JSONObject json = new JSONObject(hasil);
-            JSONArray thesports = json.getJSONArray("data");
-            spi = new String[thesports.length()];
-            for (int i = 0; i < thesports.length(); i++) {
+            JSONArray dataproduk = json.getJSONArray("data");
+            data = new String[dataproduk.length()];
+            for (int i = 0; i < dataproduk.length(); i++) {
 
-                spi[i] = thesports.getJSONObject(i).getString("namaproduk").toUpperCase()+" "+
-                            thesports.getJSONObject(i).getString("harga").toUpperCase();
-                Produk prod= gson.fromJson(thesports.getJSONObject(i).toString(), Produk.class);
+                data[i] = dataproduk.getJSONObject(i).getString("namaproduk").toUpperCase()+" "+
+                            dataproduk.getJSONObject(i).getString("harga").toUpperCase();
+                Produk prod= gson.fromJson(dataproduk.getJSONObject(i).toString(), Produk.class);
                 this.produks.add(prod);
             }
 
-            Spinner spino=(Spinner) findViewById(R.id.spinner_grab);
-            ArrayAdapter adp=new ArrayAdapter(this,android.R.layout.simple_spinner_dropdown_item,spi);
+            Spinner spinner=(Spinner) findViewById(R.id.spinner_grab);
+            ArrayAdapter adp=new ArrayAdapter(this,android.R.layout.simple_spinner_dropdown_item,data);
             adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spino.setAdapter(adp);
+            spinner.setAdapter(adp);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -227,11 +227,11 @@ public class beligrab extends AppCompatActivity {
         private boolean error = false;
 
         protected String doInBackground(String... urls) {
-            String gsdeviceid=urls[1];
+            String uuid=urls[1];
             String usurlx=urls[0];
-            String parameterx="uuid="+gsdeviceid;
+            String parameterx="uuid="+uuid;
             String hsl = "";
-            String inparam=Appconfig.API_KEY+gsdeviceid;
+            String inparam=Appconfig.API_KEY+uuid;
             String signx=BayarPLN.md5(inparam);
             try {
                 URL url = new URL(usurlx);

@@ -61,7 +61,7 @@ public class belitokenpln extends AppCompatActivity{
     private SharedPref sharedPref;
     private Button btncektagihan;
     private Button btnbayar;
-    private Button btntutup;
+    private Button btnprint;
     private String jenis;
     private String PIN;
     private String idtrx;
@@ -74,7 +74,7 @@ public class belitokenpln extends AppCompatActivity{
     private EditText txtidpel;
     private TextView txthasil;
     private TextView txthasilbayar;
-    private int seledteditem;
+    private int selecteditem;
     private String msgx;
     private String Notujuan;
     final String[] produktoken = {"20", "50", "100", "200", "500", "1000"};
@@ -122,7 +122,7 @@ public class belitokenpln extends AppCompatActivity{
             @Override
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
-                seledteditem=position;
+                selecteditem=position;
                 CardView vx=(CardView)v;
                 RelativeLayout rl = (RelativeLayout) vx.findViewById(R.id.layback);
                 rl.setBackgroundColor(Color.parseColor("#4CAF50"));
@@ -149,8 +149,8 @@ public class belitokenpln extends AppCompatActivity{
                 shareIt(msgx);
             }
         });
-        btntutup=(Button)findViewById(R.id.btntutuptoken);
-        btntutup.setOnClickListener(new View.OnClickListener() {
+        btnprint=(Button)findViewById(R.id.btntutuptoken);
+        btnprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new CekStruk().execute(DEVICE_ID,Notujuan);
@@ -213,7 +213,7 @@ public class belitokenpln extends AppCompatActivity{
                     Toast.makeText(getApplicationContext(), "Pilih nominal token", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                final String nominal=produktoken[seledteditem];
+                final String nominal=produktoken[selecteditem];
                 LinearLayout dummy_id=(LinearLayout)findViewById(R.id.dummy_id);
                 dummy_id.requestFocus();
                 if (sharedPref.istanpapin()){
@@ -495,7 +495,7 @@ public class belitokenpln extends AppCompatActivity{
     }
     public static final Integer ambilidtrx(){
         Random random = new Random();
-        return 100+random.nextInt(99801+100);
+        return 100+random.nextInt(99901);
     }
     public final static String md5(final String s) {
         try {
@@ -645,18 +645,15 @@ public class belitokenpln extends AppCompatActivity{
                 String stats =json.getString("status");
                 switch (stats) {
                     case "0":
-                        LinearLayout inq22 = (LinearLayout) findViewById(R.id.viewinquiry_token);
-                        inq22.setVisibility(View.INVISIBLE);
-                        LinearLayout paym22 = (LinearLayout) findViewById(R.id.viewpaymenttoken);
-                        paym22.setVisibility(View.INVISIBLE);
-                        LinearLayout hasil22 = (LinearLayout) findViewById(R.id.viewhasilbayartoken);
-                        hasil22.setVisibility(View.VISIBLE);
+                        LinearLayout inq = (LinearLayout) findViewById(R.id.viewinquiry_token);
+                        inq.setVisibility(View.INVISIBLE);
+                        LinearLayout paym = (LinearLayout) findViewById(R.id.viewpaymenttoken);
+                        paym.setVisibility(View.INVISIBLE);
+                        LinearLayout hasilbayar = (LinearLayout) findViewById(R.id.viewhasilbayartoken);
+                        hasilbayar.setVisibility(View.VISIBLE);
                         txthasil.setText("");
-                        String przghsl = msg.replace("@", "\n");
-                        String przgh = przghsl.replace("PLNPREPAIDINQ", "");
-                        String prezgh=przgh.replace("RC:00","");
-                        msgx=prezgh.trim();
-                        txthasilbayar.setText(prezgh.trim());
+                        msgx = msg.replace("@", "\n").replace("PLNPREPAIDINQ", "").replace("RC:00", "").trim();
+                        txthasilbayar.setText(msgx);
                         break;
                     default:
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(belitokenpln.this);
@@ -739,10 +736,7 @@ public class belitokenpln extends AppCompatActivity{
                                 inq.setVisibility(View.INVISIBLE);
                                 LinearLayout paym = (LinearLayout) findViewById(R.id.viewpaymenttoken);
                                 paym.setVisibility(View.VISIBLE);
-                                String przghsl=msg.replace("@", "\n");
-                                String przgh=przghsl.replace("PLNPREPAIDINQ", "");
-                                String prezgh=przgh.replace("RC:00","");
-                                txthasil.setText(prezgh.trim());
+                                txthasil.setText(msg.replace("@", "\n").replace("PLNPREPAIDINQ", "").replace("RC:00", "").trim());
                                 break;
                             case "6":
                                 LinearLayout inq2 = (LinearLayout) findViewById(R.id.viewinquiry_token);
