@@ -243,8 +243,7 @@ public class BayarPLN extends AppCompatActivity {
         SimpleDateFormat dfDate  = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         String cetaktgl = dfDate.format(calendar.getTime()) + "\n\n";
         DecimalFormat formatter = new DecimalFormat("#,###,###");
-        String[] sspl = null;
-        sspl=msg.split("@");
+        String[] sspl = msg.split("@");
 
         String msgcm_1 = namareseller+"\n";
         String msgcm_2 = "ID PEL      : "+ Notujuan+"\n";
@@ -258,7 +257,7 @@ public class BayarPLN extends AppCompatActivity {
         String msgcm_10 = "TOTAL BAYAR : Rp "+Cetakstruk.padLeftSpaces(formatter.format(Integer.parseInt(sspl[9].split(":")[1])),9)+"\n\n";
 
 
-        String strukprnpln = msgcm_1+
+        struk = msgcm_1+
                 "STRUK PEMBAYARAN TAGIHAN LISTRIK\n\n"+
                 cetaktgl+
                 msgcm_2+
@@ -276,7 +275,6 @@ public class BayarPLN extends AppCompatActivity {
                 "mohon disimpan\n"+
                 "TERIMA KASIH\n"+
                 "INFORMASI PLN HUB: 123\n";
-        struk = strukprnpln;
     }
     @SuppressLint("ResourceType")
     void findBT() {
@@ -486,8 +484,7 @@ public class BayarPLN extends AppCompatActivity {
         Random r = new Random();
         Integer begin = 100;
         Integer end = begin + 99901;
-        Integer i2 = r.nextInt(end - begin) + begin;
-        return  i2;
+        return r.nextInt(end - begin) + begin;
     }
     public static final String md5(final String toEncrypt) {
         try {

@@ -155,8 +155,6 @@ public class Cetakstruk extends AppCompatActivity {
         workLine += sdf.format(now.getTime())+"\n";
 
         DecimalFormat formatter = new DecimalFormat( "#,###,###" );
-        long nilaiiuran = 100000;
-        String nomor = formatter.format( nilaiiuran );
         int nilaiadmin  = txtadminbank.length() > 0 ? Integer.parseInt(txtadminbank.getText().toString()) : 0;
 
         String[] splitdata = data.split("@");
@@ -168,7 +166,7 @@ public class Cetakstruk extends AppCompatActivity {
         workLine += "ADMIN   : " + padLeftSpaces(formatter.format(nilaiadmin),9) + "\n";
         workLine += "----------------------" + "\n";
         workLine += "BAYAR   : " + padLeftSpaces(formatter.format(Integer.parseInt(splitdata[6])+nilaiadmin),9) + "\n\n";
-        workLine += "TOKEN: " + ((String) splitdata[1]) + "\n\n";
+        workLine += "TOKEN: " + splitdata[1] + "\n\n";
         workLine += "Struk ini sbg bukti" + "\n";
         workLine += "pembayaran yg sah" + "\n";
         workLine += "mohon disimpan" + "\n";
@@ -187,8 +185,6 @@ public class Cetakstruk extends AppCompatActivity {
         workLine += sdf.format(now.getTime())+"\n\n";
 
         DecimalFormat formatter = new DecimalFormat( "#,###,###" );
-        long nilaiiuran = 100000;
-        String nomor = formatter.format( nilaiiuran );
         int nilaiadmin  = txtadminbank.length() > 0 ? Integer.parseInt(txtadminbank.getText().toString()) : 0;
 
         String[] splitdata = data.split("@");
@@ -222,8 +218,6 @@ public class Cetakstruk extends AppCompatActivity {
         workLine += sdf.format(now.getTime())+"\n\n";
 
         DecimalFormat formatter = new DecimalFormat( "#,###,###" );
-        long nilaiiuran = 100000;
-        String nomor = formatter.format( nilaiiuran );
         int nilaiadmin  = txtadminbank.length() > 0 ? Integer.parseInt(txtadminbank.getText().toString()) : 0;
 
         try {
@@ -347,7 +341,7 @@ public class Cetakstruk extends AppCompatActivity {
 
                 try {
 
-                    mmDevice = (BluetoothDevice) btDevices.getItem(data.getIntExtra("INDEX", 0));
+                    mmDevice = btDevices.getItem(data.getIntExtra("INDEX", 0));
 
                     String name = data.getStringExtra("DEVICE_NAME");
 

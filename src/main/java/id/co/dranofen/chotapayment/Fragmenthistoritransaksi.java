@@ -219,9 +219,8 @@ public class Fragmenthistoritransaksi extends Fragment {
     private void shareIt(String data) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareBody = data;
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, data);
         startActivity(Intent.createChooser(sharingIntent, "Share via"));
     }
     public class GetData extends AsyncTask<String,String,String> {

@@ -182,8 +182,6 @@ public class bayarbpjs extends AppCompatActivity {
                 myLayout.requestFocus();
                 Notujuan = txtidpel.getText().toString();
                 idtrx=String.valueOf(ambilidtrx());
-                final LinearLayout mylay = (LinearLayout) findViewById(R.id.dummy_id);
-                mylay.requestFocus();
                 if (sharedPref.istanpapin())
                 {
 
@@ -257,7 +255,6 @@ public class bayarbpjs extends AppCompatActivity {
     public void setupstrukbpjs(String msgx)
     {
         String namareseller=((GlobalVariable)this.getApplicationContext()).getNamareseller();
-        String myheader=namareseller+"\nSTRUK PEMBAYARAN\nIURAN BPJS Kesehatan\n\n";
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         String mytanggal= df.format(c.getTime())+"\n\n";
@@ -373,8 +370,7 @@ public class bayarbpjs extends AppCompatActivity {
         int min=100;
         int max=100000;
         Random r = new Random();
-        int i1 = r.nextInt((max - min) + 1) + min;
-        return i1;
+        return r.nextInt((max - min) + 1) + min;
     }
     public static final String md5(final String s) {
         try {

@@ -65,7 +65,6 @@ public class beliemoney extends AppCompatActivity {
 		GlobalVariable globalVariable = (GlobalVariable) getApplicationContext();
 		idoperator = globalVariable.getIdoperatorEmoney();
 		DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		SharedPref sharedPref = new SharedPref(this);
 		FgrabURL(myURL + "dtproduk/?idoperator=" + idoperator);
 		idtrx = String.valueOf(ambilidtrx());
 		txtidpel = (EditText) findViewById(R.id.txt_tujuan_emoney);
@@ -89,8 +88,7 @@ public class beliemoney extends AppCompatActivity {
 					return; // no products loaded to buy from
 				}
 				idtrx = String.valueOf(ambilidtrx()); // each purchase has its own id
-				Produk produk = new Produk();
-				produk = produks.get(spinner.getSelectedItemPosition());
+				Produk produk = produks.get(spinner.getSelectedItemPosition());
 				kodeproduk = produk.getKodeProdk();
 				Notujuan = txtidpel.getText().toString();
 				LayoutInflater layoutInflater = LayoutInflater.from(beliemoney.this);
@@ -149,12 +147,10 @@ public class beliemoney extends AppCompatActivity {
 	}
 
 	public static final Integer ambilidtrx() {
-		int randomNum = 0;
 		Random rand = new Random();
 		int min = 100;
 		int max = 100000;
-		randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	public void FgrabURL(String url) {

@@ -64,7 +64,6 @@ public class beligopay extends AppCompatActivity {
 		GlobalVariable globalVariable = (GlobalVariable) getApplicationContext();
 		idoperator = globalVariable.getIdoperatorgopay();
 		DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		SharedPref sharedPref = new SharedPref(this);
 		FgrabURL(myURL + "dtproduk/?idoperator=" + idoperator);
 		idtrx = String.valueOf(ambilidtrx());
 		txtidpel = (EditText) findViewById(R.id.txt_tujuan_gopay);
@@ -88,8 +87,7 @@ public class beligopay extends AppCompatActivity {
 					return; // no products loaded to buy from
 				}
 				idtrx = String.valueOf(ambilidtrx()); // each purchase has its own id
-				Produk produk = new Produk();
-				produk = produks.get(spinner.getSelectedItemPosition());
+				Produk produk = produks.get(spinner.getSelectedItemPosition());
 				kodeproduk = produk.getKodeProdk();
 				Notujuan = txtidpel.getText().toString();
 				LayoutInflater layoutInflater = LayoutInflater.from(beligopay.this);
@@ -148,12 +146,10 @@ public class beligopay extends AppCompatActivity {
 	}
 
 	public static final Integer ambilidtrx() {
-		int randomNum = 0;
 		Random rand = new Random();
 		int min = 100;
 		int max = 100000;
-		randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	public void FgrabURL(String url) {

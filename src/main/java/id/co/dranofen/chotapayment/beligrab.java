@@ -68,7 +68,6 @@ public class beligrab extends AppCompatActivity {
         myURL=Appconfig.API_URL;
         idoperator=((GlobalVariable) this.getApplicationContext()).getIdoperatorgrab();
         DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        new SharedPref(beligrab.this);
         FgrabURL(myURL +"dtproduk/?idoperator="+idoperator);
         idtrx=String.valueOf(ambilidtrx());
         txtidpel=(EditText) findViewById(R.id.txt_tujuan_grab);
@@ -91,8 +90,7 @@ public class beligrab extends AppCompatActivity {
                     return; // no products loaded to buy from
                 }
                 idtrx=String.valueOf(ambilidtrx()); // each purchase has its own id
-                Produk produk=new Produk();
-                produk=produks.get(spinner.getSelectedItemPosition());
+                Produk produk=produks.get(spinner.getSelectedItemPosition());
                 kodeproduk=produk.getKodeProdk();
                 Notujuan=txtidpel.getText().toString();
 
@@ -121,8 +119,7 @@ public class beligrab extends AppCompatActivity {
                                 String kirimdata = "uuid=" + DEVICE_ID + "&kodeproduk=" + kodeproduk + "&tujuan=" +
                                         Uri.encode(Notujuan) + "&idtrx=" + idtrx + "&pin=" + Uri.encode(pin);
 
-                                KirimTransaksi mkirimtr = new KirimTransaksi();
-                                mkirimtr.execute(Appconfig.API_URL, kirimdata, DEVICE_ID);
+                                new KirimTransaksi().execute(Appconfig.API_URL, kirimdata, DEVICE_ID);
                             }
                         })
                         .setNegativeButton("No", null).show();
@@ -151,8 +148,7 @@ public class beligrab extends AppCompatActivity {
 
     public void FgrabURL(String url) {
 
-        GrabURL gu=new GrabURL();
-        gu.execute(url,DEVICE_ID);
+        new GrabURL().execute(url,DEVICE_ID);
 
     }
 
@@ -193,13 +189,13 @@ public class beligrab extends AppCompatActivity {
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (reqCode) {
-                case (RESULT_PICK_CONTACT):
+                case RESULT_PICK_CONTACT:
                     Uri contactData = data.getData();
                     Cursor c =  getContentResolver().query(contactData, null, null, null, null);
                     if (c.moveToFirst()) {
                         String id =c.getString(c.getColumnIndex( ContactsContract.Contacts._ID ));
                         String hasPhone =c.getString(c.getColumnIndex( ContactsContract.Contacts.HAS_PHONE_NUMBER ));
-                        if ( Integer.valueOf(hasPhone).intValue() == 1)
+                        if ( Integer.valueOf(hasPhone) == 1)
                         {
                             Cursor phones = getContentResolver().query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = "+ id, null, null );
                             while (phones.moveToNext())
@@ -228,13 +224,10 @@ public class beligrab extends AppCompatActivity {
 
         protected String doInBackground(String... urls) {
             String uuid=urls[1];
-            String usurlx=urls[0];
             String parameterx="uuid="+uuid;
-            String hsl = "";
-            String inparam=Appconfig.API_KEY+uuid;
-            String signx=BayarPLN.md5(inparam);
+            String signx=BayarPLN.md5(Appconfig.API_KEY+uuid);
             try {
-                URL url = new URL(usurlx);
+                URL url = new URL(urls[0]);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", signx);
@@ -252,8 +245,7 @@ public class beligrab extends AppCompatActivity {
 
                 reader.close();
 
-                hsl = sb.toString();
-                content=hsl;
+                content=sb.toString();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -294,14 +286,10 @@ public class beligrab extends AppCompatActivity {
         private String FNotujuan,Fkodeproduk,Fpin;
 
         protected String doInBackground(String... urls) {
-            String gsdatakirim=urls[1];
-            String usurlx=urls[0];
-            String parameterx=gsdatakirim;
-            String hsl = "";
-            String inparam=Appconfig.API_KEY+urls[2];
-            String signx=BayarPLN.md5(inparam);
+            String parameterx=urls[1];
+            String signx=BayarPLN.md5(Appconfig.API_KEY+urls[2]);
             try {
-                URL url = new URL(usurlx+"prosesbelipulsa");
+                URL url = new URL(urls[0]+"prosesbelipulsa");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", signx);
@@ -319,8 +307,7 @@ public class beligrab extends AppCompatActivity {
 
                 reader.close();
 
-                hsl = sb.toString();
-                hasil=hsl;
+                hasil=sb.toString();
 
             } catch (Exception ex) {
                 ex.printStackTrace();

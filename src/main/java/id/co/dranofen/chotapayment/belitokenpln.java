@@ -421,12 +421,10 @@ public class belitokenpln extends AppCompatActivity{
     public void setupstruk(String msg) {
         GlobalVariable globalVariable = ((GlobalVariable) getApplicationContext());
         String namareseller = globalVariable.getNamareseller();
-        String header = namareseller + "\nSTRUK PEMBELIAN TOKEN PLN\n\n";
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         String formattedDate = df.format(c.getTime()) + "\n";
         DecimalFormat df2 = new DecimalFormat("#,###,###");
-        String dd = df2.format(Integer.valueOf(100000));
         String[] split = msg.split("@");
         String nama_seller = namareseller + "\n";
         String idpel = "ID PEL  : " + Notujuan + "\n";
@@ -434,8 +432,8 @@ public class belitokenpln extends AppCompatActivity{
         String tarif = "TARIF   : " + split[3] + "/" + split[4] + "\n";
         String jmlkwh = "JMLKWH  : " + split[5] + "\n";
         String denom = "DENOM   : " + Cetakstruk.padLeftSpaces(df2.format(Integer.valueOf(split[6])), 9) + "\n";
-        String admin = "ADMIN   : " + Cetakstruk.padLeftSpaces(df2.format(Integer.valueOf(2000)), 9) + "\n";
-        String bayar = "BAYAR   : " + Cetakstruk.padLeftSpaces(df2.format(Integer.valueOf(Integer.valueOf(split[6]) + 2000)), 9) + "\n\n";
+        String admin = "ADMIN   : " + Cetakstruk.padLeftSpaces(df2.format(2000), 9) + "\n";
+        String bayar = "BAYAR   : " + Cetakstruk.padLeftSpaces(df2.format(Integer.valueOf(split[6]) + 2000), 9) + "\n\n";
         String token = "TOKEN: " + split[1] + "\n\n";
         String footer = "Struk ini sbg bukti\npembayaran yg sah\nmohon disimpan\nTERIMA KASIH\nINFORMASI PLN HUB: 123\n";
         struk = nama_seller + "STRUK PEMBELIAN TOKEN PLN\n\n" + formattedDate + idpel + nama + tarif + jmlkwh + denom + admin + "----------------------\n" + bayar + token + footer;
