@@ -44,22 +44,22 @@ public class CustomAdapter extends BaseAdapter {
         if(convertView == null){
             listViewHolder = new ViewHolder();
             convertView = layoutinflater.inflate(R.layout.listproduk, parent, false);
-            listViewHolder.screenShot = (ImageView)convertView.findViewById(R.id.screen_shot);
-            listViewHolder.musicName = (TextView)convertView.findViewById(R.id.music_name);
+            listViewHolder.icon = (ImageView)convertView.findViewById(R.id.screen_shot);
+            listViewHolder.name = (TextView)convertView.findViewById(R.id.music_name);
 
             convertView.setTag(listViewHolder);
         }else{
             listViewHolder = (ViewHolder)convertView.getTag();
         }
 
-        listViewHolder.screenShot.setImageResource(listStorage.get(position).getScreenShot());
-        listViewHolder.musicName.setText(listStorage.get(position).getMusicName());
+        listViewHolder.icon.setImageResource(listStorage.get(position).getIcon());
+        listViewHolder.name.setText(listStorage.get(position).getName());
 
         return convertView;
     }
 
     static class ViewHolder{
-        TextView musicName;
-        ImageView screenShot;
+        TextView name;
+        ImageView icon;
     }
 }

@@ -98,7 +98,7 @@ public class FragmentPulsa extends Fragment {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("kodeproduk", produk.getKodeProdk());
+                        params.put("kodeproduk", produk.getKodeProduk());
                         params.put("tujuan", Notujuan);
                         params.put("idtrx", String.valueOf(beligopay.ambilidtrx()));
                         params.put("pin", userInputDialogEditText.getText().toString());

@@ -10,7 +10,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 public class GlobalVariable extends Application {
-    private ImageLoader ImageLoader;
+    private ImageLoader imageLoader;
     private RequestQueue queue;
     private String URLServer;
     private String Namareseller;
@@ -48,7 +48,7 @@ public class GlobalVariable extends Application {
     public static final String TAG = "GlobalVariable";
     private static GlobalVariable globalVariable;
 
-    public static synchronized GlobalVariable getPermission() {
+    public static synchronized GlobalVariable getInstance() {
         return globalVariable;
     }
 
@@ -63,11 +63,11 @@ public class GlobalVariable extends Application {
 
     public ImageLoader getImageLoader() {
         getRequestQueue();
-        if (ImageLoader == null) {
-            ImageLoader = new ImageLoader(this.queue, new
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(this.queue, new
                     BitmapCache());
         }
-        return this.ImageLoader;
+        return this.imageLoader;
     }
 
     public <T> void addToRequestQueue(Request<T> req, String tag) {

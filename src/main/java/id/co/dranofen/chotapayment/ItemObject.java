@@ -1,19 +1,19 @@
 package id.co.dranofen.chotapayment;
 
 public class ItemObject {
-    private final String musicName;
-    private final int screenShot;
+    private final String name;
+    private final int icon;
 
-    public ItemObject(String musicName, int screenShot) {
-        this.musicName = musicName;
-        this.screenShot = screenShot;
+    public ItemObject(String name, int icon) {
+        this.name = name;
+        this.icon = icon;
     }
 
-    public String getMusicName() {
-        return musicName;
+    public String getName() {
+        return name;
     }
 
-    public int getScreenShot() {
-        return screenShot;
+    public int getIcon() {
+        return icon;
     }
 }

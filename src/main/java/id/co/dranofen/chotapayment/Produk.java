@@ -5,7 +5,7 @@ public class Produk {
     private String namaproduk;
     private String harga;
 
-    public String getKodeProdk() {
+    public String getKodeProduk() {
         return kodeproduk;
     }
 

@@ -89,7 +89,7 @@ public class beliemoney extends AppCompatActivity {
 				}
 				idtrx = String.valueOf(ambilidtrx()); // each purchase has its own id
 				Produk produk = produks.get(spinner.getSelectedItemPosition());
-				kodeproduk = produk.getKodeProdk();
+				kodeproduk = produk.getKodeProduk();
 				Notujuan = txtidpel.getText().toString();
 				LayoutInflater layoutInflater = LayoutInflater.from(beliemoney.this);
 				View promptView = layoutInflater.inflate(R.layout.layout_dialog, null);

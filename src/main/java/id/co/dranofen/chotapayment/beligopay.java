@@ -88,7 +88,7 @@ public class beligopay extends AppCompatActivity {
 				}
 				idtrx = String.valueOf(ambilidtrx()); // each purchase has its own id
 				Produk produk = produks.get(spinner.getSelectedItemPosition());
-				kodeproduk = produk.getKodeProdk();
+				kodeproduk = produk.getKodeProduk();
 				Notujuan = txtidpel.getText().toString();
 				LayoutInflater layoutInflater = LayoutInflater.from(beligopay.this);
 				View promptView = layoutInflater.inflate(R.layout.layout_dialog, null);

@@ -91,7 +91,7 @@ public class beligrab extends AppCompatActivity {
                 }
                 idtrx=String.valueOf(ambilidtrx()); // each purchase has its own id
                 Produk produk=produks.get(spinner.getSelectedItemPosition());
-                kodeproduk=produk.getKodeProdk();
+                kodeproduk=produk.getKodeProduk();
                 Notujuan=txtidpel.getText().toString();
 
                 LayoutInflater li = LayoutInflater.from(beligrab.this);
