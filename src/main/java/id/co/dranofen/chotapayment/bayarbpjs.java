@@ -286,12 +286,12 @@ public class bayarbpjs extends AppCompatActivity {
 
     
     private void showInquiryPanel(){
-        LinearLayout llbayar = (LinearLayout)findViewById(R.id.viewinquirybpjs);
-        llbayar.setVisibility(View.VISIBLE);
-        LinearLayout llopt = (LinearLayout)findViewById(R.id.viewpaymentbpjs);
-        llopt.setVisibility(View.INVISIBLE);
-        LinearLayout llinp = (LinearLayout)findViewById(R.id.viewhasilbpjs);
-        llinp.setVisibility(View.INVISIBLE);
+        LinearLayout llinquiry = (LinearLayout)findViewById(R.id.viewinquirybpjs);
+        llinquiry.setVisibility(View.VISIBLE);
+        LinearLayout llpayment = (LinearLayout)findViewById(R.id.viewpaymentbpjs);
+        llpayment.setVisibility(View.INVISIBLE);
+        LinearLayout llhasil = (LinearLayout)findViewById(R.id.viewhasilbpjs);
+        llhasil.setVisibility(View.INVISIBLE);
         txthasil.setText("");
     }
     public void hideKeyboard(View v) {
@@ -299,12 +299,12 @@ public class bayarbpjs extends AppCompatActivity {
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
     private void tutup(){
-        LinearLayout llbayar = (LinearLayout)findViewById(R.id.viewinquirybpjs);
-        llbayar.setVisibility(View.VISIBLE);
-        LinearLayout llopt = (LinearLayout)findViewById(R.id.viewpaymentbpjs);
-        llopt.setVisibility(View.INVISIBLE);
-        LinearLayout llinp = (LinearLayout)findViewById(R.id.viewhasilbpjs);
-        llinp.setVisibility(View.INVISIBLE);
+        LinearLayout llinquiry = (LinearLayout)findViewById(R.id.viewinquirybpjs);
+        llinquiry.setVisibility(View.VISIBLE);
+        LinearLayout llpayment = (LinearLayout)findViewById(R.id.viewpaymentbpjs);
+        llpayment.setVisibility(View.INVISIBLE);
+        LinearLayout llhasil = (LinearLayout)findViewById(R.id.viewhasilbpjs);
+        llhasil.setVisibility(View.INVISIBLE);
         txthasil.setText("");
         txthasilbayar.setText("");
         txtidpel.setText("");
@@ -533,20 +533,20 @@ public class bayarbpjs extends AppCompatActivity {
                         switch (jenis)
                         {
                             case "5":
-                                LinearLayout llbayar = (LinearLayout)findViewById(R.id.viewinquirybpjs);
-                                llbayar.setVisibility(View.INVISIBLE);
-                                LinearLayout llopt = (LinearLayout)findViewById(R.id.viewpaymentbpjs);
-                                llopt.setVisibility(View.VISIBLE);
+                                LinearLayout llinquiry = (LinearLayout)findViewById(R.id.viewinquirybpjs);
+                                llinquiry.setVisibility(View.INVISIBLE);
+                                LinearLayout llpayment = (LinearLayout)findViewById(R.id.viewpaymentbpjs);
+                                llpayment.setVisibility(View.VISIBLE);
                                 String hasilcek=msg.replace("@","\n");
                                 txthasil.setText(hasilcek);
                                 break;
                             case "6":
-                                llbayar = (LinearLayout)findViewById(R.id.viewinquirybpjs);
-                                llbayar.setVisibility(View.INVISIBLE);
-                                llopt = (LinearLayout)findViewById(R.id.viewpaymentbpjs);
-                                llopt.setVisibility(View.INVISIBLE);
-                                LinearLayout llinp = (LinearLayout)findViewById(R.id.viewhasilbpjs);
-                                llinp.setVisibility(View.VISIBLE);
+                                llinquiry = (LinearLayout)findViewById(R.id.viewinquirybpjs);
+                                llinquiry.setVisibility(View.INVISIBLE);
+                                llpayment = (LinearLayout)findViewById(R.id.viewpaymentbpjs);
+                                llpayment.setVisibility(View.INVISIBLE);
+                                LinearLayout llhasil = (LinearLayout)findViewById(R.id.viewhasilbpjs);
+                                llhasil.setVisibility(View.VISIBLE);
                                 txthasil.setText("");
                                 msgx=msg.replace("@","\n");
                                 txthasilbayar.setText(msgx);
